@@ -41,7 +41,7 @@ public class InfoActivity extends AppCompatActivity {
         mToolbar.setTitle(getString(R.string.info));
 
         setSupportActionBar(mToolbar);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

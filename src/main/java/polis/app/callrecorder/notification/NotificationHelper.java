@@ -59,10 +59,10 @@ public class NotificationHelper {
             if (visible) {
                 notificationManager.cancel(2);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                        .a((CharSequence) context.getString(R.string.call_is_recording_now))
-                        .a(R.drawable.ic_rec_progress);
+                        .setContentTitle((CharSequence) context.getString(R.string.call_is_recording_now))
+                        .setSmallIcon(R.drawable.ic_rec_progress);
 
-                notification = builder.a();
+                notification = builder.build();
                 notificationManager.notify(1, notification);
             } else {
                 notificationManager.cancel(1);
@@ -102,14 +102,14 @@ public class NotificationHelper {
         Intent intentTroubleshoot = new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.example/products/call-recorder/call-recorder-settings-configuration-instructions/"));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentTroubleshoot, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a((CharSequence) context.getString(R.string.error_during_recording))
-                .b(message)
-                .a(pendingIntent)
-                .a(true);
+                .setContentTitle((CharSequence) context.getString(R.string.error_during_recording))
+                .setContentText(message)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
-        builder.a(R.drawable.ic_launcher);
+        builder.setSmallIcon(R.drawable.ic_launcher);
 
-        notificationManager.notify(2, builder.a());
+        notificationManager.notify(2, builder.build());
 
     }
 
@@ -132,14 +132,14 @@ public class NotificationHelper {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentContentActivity, PendingIntent.FLAG_ONE_SHOT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                    .a(getSmallIcon())
-                    .a((CharSequence) name)
-                    .b(recording.formatDuration(recording.getDuration()))
-                    .a(cr.getContactPhotoBitmap(recording.getPhoneNumber()))
-                    .a(true);
+                    .setSmallIcon(getSmallIcon())
+                    .setContentTitle((CharSequence) name)
+                    .setContentText(recording.formatDuration(recording.getDuration()))
+                    .setLargeIcon(cr.getContactPhotoBitmap(recording.getPhoneNumber()))
+                    .setAutoCancel(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.a("group_recordings_notification");
+                builder.setGroup("group_recordings_notification");
             }
 
             if (settings.isAskToKeepEnabled()) {
@@ -161,35 +161,35 @@ public class NotificationHelper {
                 PendingIntent piYes = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), nIntentYes, 0);
                 PendingIntent piNo = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1, nIntentNo, 0);
 
-                NotificationCompat.Action actionYes = new NotificationCompat.Action.Builder(R.drawable.ic_check_circle_black_24dp, "Yes", piYes).a();
-                NotificationCompat.Action actionNo = new NotificationCompat.Action.Builder(R.drawable.ic_cancel_black_24dp, "No", piNo).a();
+                NotificationCompat.Action actionYes = new NotificationCompat.Action.Builder(R.drawable.ic_check_circle_black_24dp, "Yes", piYes).build();
+                NotificationCompat.Action actionNo = new NotificationCompat.Action.Builder(R.drawable.ic_cancel_black_24dp, "No", piNo).build();
 
-                builder.c(context.getString(R.string.save_the_call))
+                builder.setSubText(context.getString(R.string.save_the_call))
                         .addAction(actionNo)
                         .addAction(actionYes)
-                        .b(piYes);
+                        .setDeleteIntent(piYes);
 
             } else {
-                builder.a(contentIntent);
+                builder.setContentIntent(contentIntent);
             }
 
-            notificationManager.notify(settings.getNotificationId(), builder.a());
+            notificationManager.notify(settings.getNotificationId(), builder.build());
             settings.incrementNotificationId();
 
             // On Android N and later, the group summary (id 3) is reposted after every recording
             // notification.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context)
-                        .a((CharSequence) context.getString(R.string.new_recordings))
-                        .b(createCancelIntent())
-                        .a(R.drawable.ic_notify_on)
-                        .a(contentIntent)
-                        .a("group_recordings_notification")
-                        .a(true)
-                        .c(true);
+                        .setContentTitle((CharSequence) context.getString(R.string.new_recordings))
+                        .setDeleteIntent(createCancelIntent())
+                        .setSmallIcon(R.drawable.ic_notify_on)
+                        .setContentIntent(contentIntent)
+                        .setGroup("group_recordings_notification")
+                        .setAutoCancel(true)
+                        .setGroupSummary(true);
 
 
-                notificationManager.notify(3, summaryBuilder.a());
+                notificationManager.notify(3, summaryBuilder.build());
             }
 
         }
@@ -199,7 +199,7 @@ public class NotificationHelper {
      * The counter is reset together with cancel-all, so numbering restarts once nothing is shown.
      */
     public void cancelAllNotifications() {
-        notificationManager.a();
+        notificationManager.cancelAll();
         settings.resetNotificationId();
     }
 
@@ -221,17 +221,17 @@ public class NotificationHelper {
         Intent intentTroubleshoot = new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.example/products/call-recorder/call-recorder-settings-configuration-instructions/"));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentTroubleshoot, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a((CharSequence) context.getString(R.string.error_during_recording))
-                .b(context.getString(R.string.tap_here_to_troubleshoot))
-                .a(pendingIntent)
-                .a(true);
+                .setContentTitle((CharSequence) context.getString(R.string.error_during_recording))
+                .setContentText(context.getString(R.string.tap_here_to_troubleshoot))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a(R.drawable.ic_error);
+            builder.setSmallIcon(R.drawable.ic_error);
         } else {
-            builder.a(R.drawable.ic_launcher);
+            builder.setSmallIcon(R.drawable.ic_launcher);
         }
 
-        notificationManager.notify(2, builder.a());
+        notificationManager.notify(2, builder.build());
     }
 
     public void showStatusNotification() {
@@ -242,19 +242,19 @@ public class NotificationHelper {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentPasscode, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                    .a(contentIntent)
-                    .a(true);
+                    .setContentIntent(contentIntent)
+                    .setAutoCancel(true);
 
             if (settings.isRecordingEnabled()) {
-                builder.a(R.drawable.ic_notify_on)
-                        .a((CharSequence) context.getString(R.string.enabled))
-                        .b(context.getString(R.string.start_recording_details));
+                builder.setSmallIcon(R.drawable.ic_notify_on)
+                        .setContentTitle((CharSequence) context.getString(R.string.enabled))
+                        .setContentText(context.getString(R.string.start_recording_details));
             } else {
-                builder.a(R.drawable.ic_notify_off)
-                        .a((CharSequence) context.getString(R.string.disabled))
-                        .b(context.getString(R.string.stop_recording_details));
+                builder.setSmallIcon(R.drawable.ic_notify_off)
+                        .setContentTitle((CharSequence) context.getString(R.string.disabled))
+                        .setContentText(context.getString(R.string.stop_recording_details));
             }
-            notificationManager.notify(4, builder.a());
+            notificationManager.notify(4, builder.build());
         }
     }
 

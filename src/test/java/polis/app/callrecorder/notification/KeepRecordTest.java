@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -114,6 +115,7 @@ public class KeepRecordTest {
         long id = addRecording("555");
         KeepRecord activity = ask();
         assertEquals("Alice", ((TextView) activity.findViewById(R.id.keep_record_text_user_name)).getText().toString());
+        assertNotNull(((ImageView) activity.findViewById(R.id.keep_record_user_icon)).getDrawable());
 
         activity.findViewById(R.id.keep_record_button_yes).performClick();
         assertTrue(activity.isFinishing());

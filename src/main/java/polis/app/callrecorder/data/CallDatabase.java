@@ -10,11 +10,8 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class CallDatabase extends SQLiteOpenHelper {
 
-    private final Context context;
-
     public CallDatabase(Context context) {
         super(context, "recordings.db", null, 1);
-        this.context = context;
     }
 
     @Override
@@ -45,12 +42,10 @@ public class CallDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * @return the recording whose id Settings holds as the last one
+     * @return the recording whose id Settings, initialised by the caller, holds as the last one
      */
     public Recording getLastRecording() {
-        Settings settings = Settings.getInstance();
-        settings.init(context);
-        return getRecording(settings.getLastRecordingId());
+        return getRecording(Settings.getInstance().getLastRecordingId());
     }
 
     public void deleteRecording(Recording recording) {

@@ -85,7 +85,7 @@ public class NotificationHelper {
             notificationManager = NotificationManagerCompat.from(context);
         }
         settings = Settings.getInstance();
-        if (settings == null) {
+        if (settings != null) {
             settings.init(context);
         }
     }

@@ -105,6 +105,7 @@ public class Player extends AppCompatActivity implements
                     Logger.log("PlayerActivity", ex.toString());
                     Logger.log("PlayerActivity", ex.getMessage());
                     state = PlayerState.Error;
+                    mediaPlayer.release();
                 }
                 break;
             // Resuming goes through startProgressThread, which first seeks to the seek bar
@@ -177,8 +178,8 @@ public class Player extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        // In Error the player was never started or was already released, so stopping it and
-        // resetting the audio route are skipped.
+        // In Error the player was never started or was already released, so stopping it is
+        // skipped; onDestroy resets the audio route.
         if (state != PlayerState.Error) {
             state = PlayerState.Stopped;
             mediaPlayer.stop();
@@ -192,9 +193,10 @@ public class Player extends AppCompatActivity implements
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // After completion the state becomes Paused and the player rewinds to 0.
+        // After completion the state becomes Paused and the player and seek bar rewind to 0.
         pausePlayback();
         mediaPlayer.seekTo(0);
+        seekBar.setProgress(0);
     }
 
 
@@ -304,10 +306,11 @@ public class Player extends AppCompatActivity implements
             state = PlayerState.Stopped;
             // The interrupt wakes the progress thread from its sleep so it exits at once.
             progressThread.interrupt();
-            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            am.setMode(AudioManager.MODE_NORMAL);
-            am.setSpeakerphoneOn(true);
+            mediaPlayer.release();
         }
+        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        am.setMode(AudioManager.MODE_NORMAL);
+        am.setSpeakerphoneOn(true);
     }
 
     @Override

@@ -68,9 +68,13 @@ public class PlayerTest {
         button.performClick();
         assertTrue(player.mediaPlayer.isPlaying());
 
+        player.seekBar.setProgress(60000);
         shadowOf(context.getMainLooper()).idleFor(Duration.ofSeconds(66));
         assertEquals(Player.PlayerState.Paused, player.state);
         assertEquals(0, player.mediaPlayer.getCurrentPosition());
+        button.performClick();
+        shadowOf(context.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Player.PlayerState.Playing, player.state);
 
         player.findViewById(R.id.playerSpeakerSwitcherButton).performClick();
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
@@ -97,6 +101,7 @@ public class PlayerTest {
         float saved = Settings.getInstance().getPlayerPosition();
         assertNotEquals(0f, saved);
         controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(controller.get().mediaPlayer).getState());
 
         controller = start("file:///call.amr");
         Player player = controller.get();

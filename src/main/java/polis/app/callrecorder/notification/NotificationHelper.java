@@ -59,7 +59,7 @@ public class NotificationHelper {
             if (visible) {
                 notificationManager.cancel(2);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                        .setContentTitle((CharSequence) context.getString(R.string.call_is_recording_now))
+                        .setContentTitle(context.getString(R.string.call_is_recording_now))
                         .setSmallIcon(R.drawable.ic_rec_progress);
 
                 notification = builder.build();
@@ -102,7 +102,7 @@ public class NotificationHelper {
         Intent intentTroubleshoot = new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.example/products/call-recorder/call-recorder-settings-configuration-instructions/"));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentTroubleshoot, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setContentTitle((CharSequence) context.getString(R.string.error_during_recording))
+                .setContentTitle(context.getString(R.string.error_during_recording))
                 .setContentText(message)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
@@ -133,7 +133,7 @@ public class NotificationHelper {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(getSmallIcon())
-                    .setContentTitle((CharSequence) name)
+                    .setContentTitle(name)
                     .setContentText(recording.formatDuration(recording.getDuration()))
                     .setLargeIcon(cr.getContactPhotoBitmap(recording.getPhoneNumber()))
                     .setAutoCancel(true);
@@ -180,7 +180,7 @@ public class NotificationHelper {
             // notification.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context)
-                        .setContentTitle((CharSequence) context.getString(R.string.new_recordings))
+                        .setContentTitle(context.getString(R.string.new_recordings))
                         .setDeleteIntent(createCancelIntent())
                         .setSmallIcon(R.drawable.ic_notify_on)
                         .setContentIntent(contentIntent)
@@ -221,7 +221,7 @@ public class NotificationHelper {
         Intent intentTroubleshoot = new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.example/products/call-recorder/call-recorder-settings-configuration-instructions/"));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentTroubleshoot, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setContentTitle((CharSequence) context.getString(R.string.error_during_recording))
+                .setContentTitle(context.getString(R.string.error_during_recording))
                 .setContentText(context.getString(R.string.tap_here_to_troubleshoot))
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
@@ -247,11 +247,11 @@ public class NotificationHelper {
 
             if (settings.isRecordingEnabled()) {
                 builder.setSmallIcon(R.drawable.ic_notify_on)
-                        .setContentTitle((CharSequence) context.getString(R.string.enabled))
+                        .setContentTitle(context.getString(R.string.enabled))
                         .setContentText(context.getString(R.string.start_recording_details));
             } else {
                 builder.setSmallIcon(R.drawable.ic_notify_off)
-                        .setContentTitle((CharSequence) context.getString(R.string.disabled))
+                        .setContentTitle(context.getString(R.string.disabled))
                         .setContentText(context.getString(R.string.stop_recording_details));
             }
             notificationManager.notify(4, builder.build());

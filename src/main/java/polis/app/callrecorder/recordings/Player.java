@@ -353,7 +353,7 @@ public class Player extends AppCompatActivity implements
                                     view.getLocationOnScreen(top);
                                     // Saves the on-screen top minus the status bar height;
                                     // onCreate restores this value as the card's y.
-                                    settings.setPlayerPosition((float) (top[1] - getStatusBarHeight(getBaseContext())));
+                                    settings.setPlayerPosition(top[1] - getStatusBarHeight(getBaseContext()));
                                 }
                             })
                             .start();

@@ -52,13 +52,13 @@ public class Player extends AppCompatActivity implements
      * Hours wrap at 24 and days are dropped. 65,000 ms gives "01:05"; 3,725,000 ms gives
      * "01:02:05"; 90,000,000 ms (25 h) gives "01:00:00".
      */
-    private String formatDuration(long l) {
-        long hours = TimeUnit.MILLISECONDS.toHours(l) -
-                TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(l));
-        long minute = TimeUnit.MILLISECONDS.toMinutes(l) -
-                TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(l));
-        long second = TimeUnit.MILLISECONDS.toSeconds(l) -
-                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(l));
+    private String formatDuration(long ms) {
+        long hours = TimeUnit.MILLISECONDS.toHours(ms) -
+                TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(ms));
+        long minute = TimeUnit.MILLISECONDS.toMinutes(ms) -
+                TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(ms));
+        long second = TimeUnit.MILLISECONDS.toSeconds(ms) -
+                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ms));
         if (hours == 0) {
             return String.format(Locale.getDefault(),
                     "%02d:%02d",
